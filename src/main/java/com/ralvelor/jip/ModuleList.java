@@ -1,0 +1,10 @@
+package com.ralvelor.jip;
+
+import java.util.Map;
+
+public interface ModuleList
+{
+    public int getLastIndex();
+    public int getModulesRemaining();
+    public Map<Integer, ModuleRecord> getModules();
+}
