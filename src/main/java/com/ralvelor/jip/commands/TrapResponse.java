@@ -9,6 +9,6 @@ public class TrapResponse extends JipResponse {
 
 	@Override
 	public boolean isResponseTo(JipMessage msg) {
-		return (msg instanceof TrapRequest) && (handle == msg.handle);
+		return (msg instanceof TrapRequest || msg instanceof UntrapRequest) && (handle == msg.handle);
 	}
 }

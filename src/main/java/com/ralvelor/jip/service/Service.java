@@ -524,6 +524,9 @@ public class Service {
                 flags.add(MessageFlag.USE_SLEEPING_DEVICE_TIMEOUT);
             }
             var = jip.get(n.getAddress(), m.getModuleId(), v.getVarIndex(), last, 255, flags);
+            if (var.isDisabled()) {
+                return var;
+            }
             if (!var.isTable()) {
                 throw new JipException("Variable is not a table");
             }

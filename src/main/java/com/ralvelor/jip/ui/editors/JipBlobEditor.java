@@ -286,6 +286,7 @@ public class JipBlobEditor extends VariableEditor implements ActionListener {
 			if (changed) {
 				fireTableDataChanged();
 			}
+			fireValueChanged();
 		}
 
 	}

@@ -228,7 +228,7 @@ public class VariablePanel extends JPanel implements ActionListener, ChangeListe
 
 					} else {
 						editors.get(currentEditor).setValue(value);
-						editors.get(currentEditor).setEnabled(true);
+						editors.get(currentEditor).setEnabled(!varInstance.isReadOnly());
 					}
 				} catch (Exception e1) {
 					log.warn("Error getting value {}", e1.getMessage());

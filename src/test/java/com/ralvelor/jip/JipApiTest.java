@@ -1,0 +1,145 @@
+package com.ralvelor.jip;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvelor.jip.JipTypes.Status;
+import com.ralvelor.jip.JipTypes.VariableType;
+import com.ralvelor.jip.exception.JipError;
+import com.ralvelor.jip.exception.JipException;
+import com.ralvelor.jip.exception.JipTimeoutException;
+import com.ralvelor.jip.variables.JipBlob;
+import com.ralvelor.jip.variables.JipDouble;
+import com.ralvelor.jip.variables.JipFloat;
+import com.ralvelor.jip.variables.JipInteger;
+import com.ralvelor.jip.variables.JipString;
+import com.ralvelor.jip.variables.JipTable;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import jipstub.BorderRouter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class JipApiTest {
+	static BorderRouter stub;
+	static final InetSocketAddress COORDINATOR = new InetSocketAddress("::1", JIP.DEFAULT_PORT);
+	static final InetSocketAddress ROUTER = new InetSocketAddress("::2", JIP.DEFAULT_PORT);
+
+	@BeforeClass
+	public static void startStub() throws Exception {
+		stub = new BorderRouter(0);
+	}
+
+	@AfterClass
+	public static void stopStub() {
+		stub.stop();
+	}
+
+	/** A client through the border router; its first request waits for the socket its thread opens. */
+	static JIP ipv4(boolean tcp) throws Exception {
+		JIP jip = new JIPImpl(new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), tcp));
+		Wait.value("first reply", () -> jip.getByIndex(COORDINATOR, 0, 0));
+		return jip;
+	}
+
+	/** Job 15: get, table get, set, queries and traps over IPv6 to ::1 and through the border router by UDP and TCP. */
+	@Test
+	public void jipApiOverEveryTransport() throws Exception {
+		JIP[] apis = { new JIPImpl(new PacketHandlerIPv6()), ipv4(false), ipv4(true) };
+		InetSocketAddress[] nodes = { new InetSocketAddress("::1", stub.getPort()), COORDINATOR, COORDINATOR };
+		for (int i = 0; i < apis.length; i++) {
+			JIP jip = apis[i];
+			InetSocketAddress node = nodes[i];
+			assertEquals(0, ((JipInteger) Wait.value("first reply", () -> jip.getByIndex(node, 0, 0)).getValue()).intValue());
+			JipTable table = (JipTable) jip.get(node, 0xFFFFFF01, 4, 0, 255).getValue();
+			assertEquals(2, table.getRows().size());
+			jip.setByIndex(node, 3, 10, new JipString("set " + i));
+			assertEquals(new JipString("set " + i), jip.get(node, 0x00000001, 10).getValue());
+			assertEquals("Values", jip.queryModules(node, 0, 255).getModules().get(3).getModuleName());
+			assertEquals("Seconds", jip.queryVariables(node, 3, 0, 255).getVariables().get(13).getVarName());
+
+			BlockingQueue<Variable> notified = new LinkedBlockingQueue<>();
+			TrapListener listener = (source, handle, var) -> notified.add(var);
+			jip.addTrapListener(listener);
+			jip.trap(node, 3, 13, 9);
+			assertEquals(13, notified.poll(5, SECONDS).getVarIndex());
+			jip.untrap(node, 3, 13);
+			assertEquals(0, stub.trapCount("::1", 3, 13));
+			jip.removeTrapListener(listener);
+			jip.close();
+		}
+
+		// a set to a multicast group reaches the nodes that joined it
+		JIP jip = ipv4(false);
+		jip.setByIndex(ROUTER, 1, 1, new JipBlob(new byte[] { 0x15, 0x07 }));
+		jip.multicastSet(new InetSocketAddress("ff15::7", JIP.DEFAULT_PORT), 0x00000001, 0, new JipInteger(VariableType.INT8, 77));
+		Wait.until("multicast set", () -> ((JipInteger) jip.getByIndex(ROUTER, 3, 0).getValue()).intValue() == 77);
+		assertEquals(-8, ((JipInteger) jip.getByIndex(new InetSocketAddress("::3", JIP.DEFAULT_PORT), 3, 0).getValue()).intValue());
+		jip.close();
+	}
+
+	/** Codec: a value of every type is written and read back; a DISABLED variable reads as disabled. */
+	@Test
+	public void everyTypeRoundTrips() throws Exception {
+		JipValue[] values = { new JipInteger(VariableType.INT8, -100), new JipInteger(VariableType.INT16, -30000),
+				new JipInteger(VariableType.INT32, Integer.MIN_VALUE), new JipInteger(VariableType.INT64, Long.MIN_VALUE),
+				new JipInteger(VariableType.UINT8, 255), new JipInteger(VariableType.UINT16, 65535),
+				new JipInteger(VariableType.UINT32, 4294967295L), new JipInteger(VariableType.UINT64, Long.MAX_VALUE),
+				new JipFloat(3.25f), new JipDouble(-1e300), new JipString("hello world"),
+				new JipBlob(new byte[] { 0, -1, 127 }) };
+		JIP jip = ipv4(false);
+		for (int i = 0; i < values.length; i++) {
+			jip.setByIndex(COORDINATOR, 3, i, values[i]);
+			Variable read = jip.getByIndex(COORDINATOR, 3, i);
+			assertEquals(values[i].getType(), read.getVarType());
+			assertEquals(values[i], read.getValue());
+		}
+		assertTrue(jip.getByIndex(COORDINATOR, 0, 1).isDisabled());
+		jip.close();
+	}
+
+	/** Each refusal of a node is a JipError with its status; nothing answering is a timeout; multicast is only for sets. */
+	@Test
+	public void refusalsTimeoutsAndMulticastRule() throws Exception {
+		JIP jip = ipv4(false);
+		assertEquals(Status.BAD_MODULE_INDEX, assertThrows(JipError.class, () -> jip.getByIndex(ROUTER, 9, 0)).getError());
+		assertEquals(Status.BAD_VARIABLE_INDEX, assertThrows(JipError.class, () -> jip.getByIndex(ROUTER, 3, 99)).getError());
+		assertEquals(Status.ACCESS_NOT_ALLOWED, assertThrows(JipError.class,
+				() -> jip.setByIndex(ROUTER, 3, 13, new JipInteger(VariableType.UINT32, 1))).getError());
+		assertEquals(Status.WRONG_TYPE, assertThrows(JipError.class,
+				() -> jip.setByIndex(ROUTER, 3, 0, new JipString("x"))).getError());
+
+		jip.setTimeout(50);
+		jip.setRetries(2);
+		assertThrows(JipTimeoutException.class, () -> jip.getByIndex(new InetSocketAddress("::9", JIP.DEFAULT_PORT), 0, 0));
+		assertEquals("Command not supported for multicast address.", assertThrows(JipException.class,
+				() -> jip.get(new InetSocketAddress("ff15::1", JIP.DEFAULT_PORT), 1, 0)).getMessage());
+		jip.close();
+	}
+
+	/** JIPImpl refuses indices, handles and timeouts out of range; JipInteger the values its type cannot hold. */
+	@Test
+	public void rangeChecks() throws Exception {
+		JIP jip = new JIPImpl(new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), false));
+		assertThrows(IllegalArgumentException.class, () -> jip.getByIndex(COORDINATOR, 256, 0));
+		assertThrows(IllegalArgumentException.class, () -> jip.getByIndex(COORDINATOR, 0, -1));
+		assertThrows(IllegalArgumentException.class, () -> jip.get(COORDINATOR, 1, 0, 65536, 1));
+		assertThrows(IllegalArgumentException.class, () -> jip.trap(COORDINATOR, 0, 0, 256));
+		assertThrows(IllegalArgumentException.class, () -> jip.setTimeout(0));
+		jip.close();
+
+		assertThrows(NumberFormatException.class, () -> new JipInteger(VariableType.INT8, 128));
+		assertEquals(-128, new JipInteger(VariableType.INT8, -128).intValue());
+		assertThrows(NumberFormatException.class, () -> new JipInteger(VariableType.UINT8, 256));
+		assertArrayEquals(new byte[] { 0, -1 }, new JipInteger(VariableType.UINT8, 255).getValue().toByteArray());
+		assertThrows(IllegalArgumentException.class, () -> new JipInteger(VariableType.FLOAT, 1));
+	}
+}
