@@ -315,6 +315,7 @@ public class ProgramTest {
 	public void job07Read() throws Exception {
 		VariablePanel panel = panel(edit(discover(false), "::1"), "String");
 		JTextField field = all(panel, JTextField.class).get(0);
+		Wait.until("first read done", () -> button(panel, "Update").isEnabled());
 		App.jipApi.setByIndex(COORDINATOR, 3, 10, new JipString("updated"));
 		edt(button(panel, "Update")::doClick);
 		Wait.until("Update", () -> field.getText().equals("updated"));
