@@ -128,7 +128,7 @@ public class JipApiTest {
 	/** JIPImpl refuses indices, handles and timeouts out of range; JipInteger the values its type cannot hold. */
 	@Test
 	public void rangeChecks() throws Exception {
-		JIP jip = new JIPImpl(new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), false));
+		JIP jip = ipv4(false);
 		assertThrows(IllegalArgumentException.class, () -> jip.getByIndex(COORDINATOR, 256, 0));
 		assertThrows(IllegalArgumentException.class, () -> jip.getByIndex(COORDINATOR, 0, -1));
 		assertThrows(IllegalArgumentException.class, () -> jip.get(COORDINATOR, 1, 0, 65536, 1));
