@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -174,7 +175,7 @@ public class BorderRouter {
 
 	final List<Node> nodes = new ArrayList<>();
 	final Map<String, Map<Peer, Integer>> traps = new ConcurrentHashMap<>();
-	final List<AutoCloseable> sockets = new ArrayList<>();
+	final List<AutoCloseable> sockets = new CopyOnWriteArrayList<>();
 	final long started = System.currentTimeMillis();
 	int treeVersion = 1;
 	final int port;
