@@ -160,19 +160,24 @@ public class PacketHandlerIPv4 implements PacketHandler
             
             // handle incoming messages
             ByteBuffer recvBuffer = ByteBuffer.allocate(BUF_SIZE);
+            recvBuffer.limit(0);
             while (run)
             {
                 try
                 {
-                    // wait for packet
-                    log.debug("Waiting for packet");
-                    recvBuffer.clear();
-                    int len = socket.read(recvBuffer);
-                    recvBuffer.flip();
-                    log.debug("Data received, length is " + len);
+                    // wait for packet, unless the last read (a TCP stream) holds more
+                    if (!recvBuffer.hasRemaining())
+                    {
+                        log.debug("Waiting for packet");
+                        recvBuffer.clear();
+                        int len = socket.read(recvBuffer);
+                        recvBuffer.flip();
+                        log.debug("Data received, length is " + len);
+                    }
 
                     if (recvBuffer.remaining() < 3 || recvBuffer.get() != 1)
                     {
+                        recvBuffer.limit(0);
                         continue;
                     }
 
@@ -181,6 +186,7 @@ public class PacketHandlerIPv4 implements PacketHandler
                     if (packetLen < 0 || recvBuffer.remaining() < 16 + packetLen)
                     {
                         log.warn("Invalid packet length received");
+                        recvBuffer.limit(0);
                         continue;
                     }
 
@@ -223,6 +229,7 @@ public class PacketHandlerIPv4 implements PacketHandler
                 catch (IOException e)
                 {
                     log.warn("Error reading socket");
+                    recvBuffer.limit(0);
                 }
             }
             

@@ -19,7 +19,11 @@ import com.ralvelor.jip.variables.JipString;
 import com.ralvelor.jip.variables.JipTable;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jipstub.BorderRouter;
@@ -76,6 +80,40 @@ public class JipApiTest {
 			jip.removeTrapListener(listener);
 			jip.close();
 		}
+
+		// by TCP, notifications that arrive in one read are all handed on: the reader is held until three are sent
+		CountDownLatch held = new CountDownLatch(2); // at 1 the reader waits, at 0 it goes on
+		PacketHandlerIPv4 handler = new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), true);
+		handler.addPacketListener((data, length, source) -> {
+			try {
+				if (held.getCount() == 1) {
+					held.await();
+				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		JIP tcp = new JIPImpl(handler);
+		Wait.value("first reply", () -> tcp.getByIndex(COORDINATOR, 0, 0));
+		BlockingQueue<InetSocketAddress> notifying = new LinkedBlockingQueue<>();
+		tcp.addTrapListener((source, handle, var) -> notifying.add(source));
+		tcp.trap(COORDINATOR, 3, 2, 1);
+		tcp.trap(ROUTER, 3, 2, 2);
+		held.countDown();
+		JIP udp = ipv4(false);
+		for (InetSocketAddress node : new InetSocketAddress[] { COORDINATOR, ROUTER, COORDINATOR }) {
+			udp.setByIndex(node, 3, 2, new JipInteger(VariableType.INT32, 5));
+		}
+		udp.getByIndex(ROUTER, 0, 0);
+		held.countDown();
+		List<InetSocketAddress> sources = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			sources.add(notifying.poll(5, SECONDS));
+		}
+		assertEquals(2, Collections.frequency(sources, COORDINATOR));
+		assertEquals(1, Collections.frequency(sources, ROUTER));
+		tcp.close();
+		udp.close();
 
 		// a set to a multicast group reaches the nodes that joined it
 		JIP jip = ipv4(false);

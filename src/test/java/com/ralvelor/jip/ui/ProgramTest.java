@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,8 @@ import java.util.Set;
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JInternalFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -308,6 +311,12 @@ public class ProgramTest {
 		Wait.until("parent read", () -> parent.getText().equals(String.valueOf(1L ^ (1L << 57))));
 		edt(() -> assertFalse(parent.isEnabled()));
 		assertTrue(button(panel(jennet, "Channel"), "Manual").isEnabled());
+
+		// a right-click on an editor's field shows the panel's popup menu
+		VariablePanel int8 = panel((Container) pane.getComponentAt(3), "Int8");
+		JPopupMenu popup = all(int8, JTextField.class).get(0).getComponentPopupMenu();
+		assertSame(int8.getComponentPopupMenu(), popup);
+		assertEquals("Radix", ((JMenuItem) popup.getComponent(0)).getText());
 	}
 
 	/** Job 7: Update, Poll and Trap put the node's value in the editor; leaving Trap removes the trap. */

@@ -23,6 +23,7 @@ public abstract class VariableEditor extends JPanel {
 
 	public VariableEditor() {
 		setLayout(new GridLayout());
+		setInheritsPopupMenu(true);
 	}
 
 	public abstract void setValue(JipValue value);
