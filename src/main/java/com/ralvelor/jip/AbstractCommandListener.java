@@ -23,7 +23,17 @@ public abstract class AbstractCommandListener implements CommandListener {
 	@Override
 	public void commandReceived(InetSocketAddress source, JipMessage msg) {
 		try {
-			Method m = getClass().getDeclaredMethod("handleCommand", InetSocketAddress.class, msg.getClass());
+			// the subclass's own handler first, then those of the classes above it, down to this one
+			Method m = null;
+			for (Class<?> c = getClass(); m == null; c = c.getSuperclass()) {
+				try {
+					m = c.getDeclaredMethod("handleCommand", InetSocketAddress.class, msg.getClass());
+				} catch (NoSuchMethodException ex) {
+					if (c == AbstractCommandListener.class) {
+						throw ex;
+					}
+				}
+			}
 			log.debug("Invoking method {}(InetSocketAddress, {})", m.getName(), m.getParameterTypes()[1]
 					.getSimpleName());
 			m.invoke(this, source, msg);

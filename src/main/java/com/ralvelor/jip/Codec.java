@@ -245,6 +245,10 @@ public class Codec {
 		JipMessage resp = null;
 		ByteBuffer bb = ByteBuffer.wrap(buf, 0, len);
 		Command c = decodeHeader(bb);
+		if (c == null) {
+			log.info("Bad message type");
+			return null;
+		}
 		byte h = bb.get();
 		switch (c) {
 		case GET_RESPONSE:
@@ -384,6 +388,7 @@ public class Codec {
 				log.debug("Variable disabled");
 				jvr = new VariableImpl(modIndex, varIndex, s);
 				resp.addVar(jvr);
+				varIndex++;
 				break;
 			default:
 				log.info("Error getting variable {}", s);

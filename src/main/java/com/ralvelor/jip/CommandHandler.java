@@ -22,7 +22,7 @@ public class CommandHandler implements PacketListener {
     private PacketHandler handler;
     private Codec codec;
     private BlockingQueue<QueuedJipMessage> transmitQueue;
-    private TransmitWorker transmitWorker;
+    private volatile TransmitWorker transmitWorker;
     private QueuedJipMessage current;
     private Vector<CommandListener> listeners;
     protected int retries = 5;
@@ -65,6 +65,10 @@ public class CommandHandler implements PacketListener {
             }
             transmitWorker = null;
         }
+        // No thread sends what is still queued: complete it, so that no caller waits for it
+        for (QueuedJipMessage q : transmitQueue) {
+            q.cancel();
+        }
     }
 
     public void send(JipMessage message, InetSocketAddress address) {
@@ -104,6 +108,9 @@ public class CommandHandler implements PacketListener {
 
         QueuedJipMessage qmsg = new QueuedJipMessage(message, address, retries, flags);
         transmitQueue.add(qmsg);
+        if (transmitWorker == null) {
+            qmsg.cancel(); // closed: nothing will send it
+        }
 
         // Wait for completion
         synchronized (qmsg) {
@@ -111,8 +118,15 @@ public class CommandHandler implements PacketListener {
                 try {
                     qmsg.wait();
                 } catch (InterruptedException e) {
+                    // Stop waiting, and keep the interrupt for the caller
+                    qmsg.cancel();
+                    Thread.currentThread().interrupt();
                 }
             }
+        }
+
+        if (qmsg.error != null) {
+            throw (JipException) new JipException("Failed to send: " + qmsg.error).initCause(qmsg.error);
         }
 
         // If did not receive response then timed out
@@ -130,6 +144,11 @@ public class CommandHandler implements PacketListener {
         if (qmsg.equals(current)) {
             current.cancel();
         } else {
+            for (QueuedJipMessage q : transmitQueue) {
+                if (q.equals(qmsg)) {
+                    q.cancel(); // wakes the caller waiting for it
+                }
+            }
             transmitQueue.remove(qmsg);
         }
     }
@@ -170,6 +189,7 @@ public class CommandHandler implements PacketListener {
     private class QueuedJipMessage {
         JipMessage request;
         JipResponse response;
+        Throwable error;
         private int retries;
         private long timeout;
         private EnumSet<JipTypes.MessageFlag> flags;
@@ -206,6 +226,31 @@ public class CommandHandler implements PacketListener {
         public synchronized void setResponse(JipResponse response) {
             this.response = response;
             cancel();
+        }
+
+        /**
+         * Counts one attempt, unless the message is complete: answered, cancelled or out of retries.
+         */
+        public synchronized boolean useRetry() {
+            if (retries > 0) {
+                retries--;
+                return true;
+            }
+            return false;
+        }
+
+        /**
+         * The same request to the same address.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return (o instanceof QueuedJipMessage) && ((QueuedJipMessage) o).request == request
+                    && ((QueuedJipMessage) o).address.equals(address);
+        }
+
+        @Override
+        public int hashCode() {
+            return address.hashCode();
         }
 
         public InetSocketAddress getAddress() {
@@ -271,9 +316,8 @@ public class CommandHandler implements PacketListener {
                     log.debug("Sending with {} retries", current.getRetries());
 
                     // Retry until response, or no more retries
-                    while (!current.isComplete()) {
-                        // Note we count the initial request as the first retry.
-                        current.setRetries(current.getRetries() - 1);
+                    // Note we count the initial request as the first retry.
+                    while (current.useRetry()) {
                         try {
                             // Send message to recipient
                             handler.send(current.getAddress(), data, len);
@@ -290,6 +334,7 @@ public class CommandHandler implements PacketListener {
                     interrupt();
                 } catch (Throwable e) {
                     log.error("Exception during transmit ", e);
+                    current.error = e; // handed to the caller
                 } finally {
                     if (current != null) {
                         synchronized (current) {

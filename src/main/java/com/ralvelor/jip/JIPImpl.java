@@ -57,6 +57,7 @@ public class JIPImpl implements JIP, CommandListener {
     public void close() {
         handler.close();
         packetHandler.close();
+        trapExecutor.shutdown();
     }
 
     private void throwIfError(JipTypes.Status status) throws JipError {
@@ -403,7 +404,7 @@ public class JIPImpl implements JIP, CommandListener {
         if (message instanceof TrapNotify) {
             trap = (TrapNotify) message;
 
-            for (final TrapListener l : listeners) {
+            for (final TrapListener l : listeners.toArray(new TrapListener[0])) {
 
                 trapExecutor.execute(new Runnable() {
 
@@ -427,7 +428,6 @@ public class JIPImpl implements JIP, CommandListener {
     public void setPacketHandler(PacketHandler packetHandler) throws IOException {
         this.packetHandler.close();
         this.packetHandler = packetHandler;
-        this.packetHandler.open();
 
         CommandHandler old_handler = handler;
         handler = new CommandHandler(this.packetHandler, new Codec());
@@ -439,6 +439,7 @@ public class JIPImpl implements JIP, CommandListener {
         handler.addListener(this);
 
         old_handler.close();
+        this.packetHandler.open(); // last: should it fail, the commands already go to the new handler
     }
 
     private static class TrapThreadFactory implements ThreadFactory {

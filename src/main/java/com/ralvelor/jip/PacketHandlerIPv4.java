@@ -25,7 +25,7 @@ public class PacketHandlerIPv4 implements PacketHandler
     private static Logger log = LoggerFactory.getLogger(PacketHandlerIPv4.class);
     private static final int BUF_SIZE = 2048;
     private Vector<PacketListener> listeners = new Vector<PacketListener>();
-    private ByteChannel socket;
+    private volatile ByteChannel socket;
 
     private ReceiveWorker receiveWorker;
     private boolean isTcp;
@@ -71,7 +71,12 @@ public class PacketHandlerIPv4 implements PacketHandler
         sendBuf.put(address.getAddress().getAddress()); // RemAddress (16 bytes)
         sendBuf.put(data, 0, length);
         sendBuf.flip();
-        socket.write(sendBuf);
+        ByteChannel channel = socket;
+        if (channel == null)
+        {
+            throw new IOException("Not connected to " + ipv4Address); // not yet, or the connection failed
+        }
+        channel.write(sendBuf);
     }
 
     /* (non-Javadoc)
@@ -161,18 +166,33 @@ public class PacketHandlerIPv4 implements PacketHandler
             // handle incoming messages
             ByteBuffer recvBuffer = ByteBuffer.allocate(BUF_SIZE);
             recvBuffer.limit(0);
+            boolean partial = false;
             while (run)
             {
                 try
                 {
                     // wait for packet, unless the last read (a TCP stream) holds more
-                    if (!recvBuffer.hasRemaining())
+                    if (!recvBuffer.hasRemaining() || partial)
                     {
                         log.debug("Waiting for packet");
-                        recvBuffer.clear();
+                        recvBuffer.compact(); // keeps the start of a packet that a TCP read split
                         int len = socket.read(recvBuffer);
                         recvBuffer.flip();
                         log.debug("Data received, length is " + len);
+                        if (len < 0)
+                        {
+                            run = false; // the TCP connection was closed
+                        }
+                    }
+
+                    // a TCP read may end inside a packet (up to a whole buffer): read on
+                    int at = recvBuffer.position();
+                    int whole = recvBuffer.remaining() < 3 ? 3 : 3 + (recvBuffer.getShort(at + 1) & 0xFFFF);
+                    partial = isTcp && recvBuffer.remaining() < whole && whole <= BUF_SIZE
+                            && (!recvBuffer.hasRemaining() || recvBuffer.get(at) == 1);
+                    if (partial)
+                    {
+                        continue;
                     }
 
                     if (recvBuffer.remaining() < 3 || recvBuffer.get() != 1)
@@ -235,7 +255,10 @@ public class PacketHandlerIPv4 implements PacketHandler
             
             try
             {
-                socket.close();
+                if (socket != null)
+                {
+                    socket.close();
+                }
             }
             catch (IOException e)
             {
@@ -253,7 +276,11 @@ public class PacketHandlerIPv4 implements PacketHandler
             run = false;
             try
             {
-                socket.close();
+                ByteChannel channel = socket;
+                if (channel != null)
+                {
+                    channel.close();
+                }
             }
             catch (IOException e)
             {

@@ -70,13 +70,23 @@ public class PacketHandlerIPv6 implements PacketHandler
             setTTL(sendSocket);
         }
 
-        if (packet.getAddress().isMulticastAddress())
+        try
         {
-            multicastSend(sendSocket, packet);
+            if (packet.getAddress().isMulticastAddress())
+            {
+                multicastSend(sendSocket, packet);
+            }
+            else
+            {
+                sendSocket.send(packet);
+            }
         }
-        else
+        finally
         {
-            sendSocket.send(packet);
+            if (sendSocket != socket)
+            {
+                sendSocket.close(); // the socket made for this packet only
+            }
         }
     }
 
@@ -236,7 +246,10 @@ public class PacketHandlerIPv6 implements PacketHandler
             }
             catch (IOException e)
             {
-                socket.close();
+                if (socket != null)
+                {
+                    socket.close();
+                }
                 socket = null;
                 log.warn("Failed to create socket", e);
                 return;
@@ -294,7 +307,11 @@ public class PacketHandlerIPv6 implements PacketHandler
         public void cancel()
         {
             run = false;
-            socket.close();
+            MulticastSocket s = socket;
+            if (s != null)
+            {
+                s.close();
+            }
         }
     }
 

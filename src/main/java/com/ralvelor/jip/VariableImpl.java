@@ -83,6 +83,6 @@ public class VariableImpl implements Variable
 
     public boolean isTable()
     {
-        return getVarType().isTable();
+        return getVarType() != null && getVarType().isTable(); // a disabled variable has no type
     }
 }

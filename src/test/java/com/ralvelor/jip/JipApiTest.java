@@ -3,11 +3,18 @@ package com.ralvelor.jip;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvelor.jip.JipTypes.MessageFlag;
 import com.ralvelor.jip.JipTypes.Status;
 import com.ralvelor.jip.JipTypes.VariableType;
+import com.ralvelor.jip.commands.GetRequest;
+import com.ralvelor.jip.commands.GetResponse;
+import com.ralvelor.jip.commands.JipMessage;
 import com.ralvelor.jip.exception.JipError;
 import com.ralvelor.jip.exception.JipException;
 import com.ralvelor.jip.exception.JipTimeoutException;
@@ -18,13 +25,22 @@ import com.ralvelor.jip.variables.JipInteger;
 import com.ralvelor.jip.variables.JipString;
 import com.ralvelor.jip.variables.JipTable;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jipstub.BorderRouter;
 
@@ -144,6 +160,103 @@ public class JipApiTest {
 		jip.close();
 	}
 
+	/** Codec: a bad version or command is no message; each variable of a response keeps its index; traps reach a listener's trapNotify. */
+	@Test
+	public void decodeRules() throws Exception {
+		Codec codec = new Codec();
+		assertNull(codec.decode(new byte[] { 1, 0x11, 5, 3, 0, 0, 0, 1 }, 8));
+		assertNull(codec.decode(new byte[] { 0, 0x7E, 5, 3, 0, 0, 0, 1 }, 8));
+
+		byte[] disabledThenInt8 = { 0, 0x11, 5, 3, 0, (byte) 0xEF, 0, 0, 5 };
+		List<Variable> vars = ((GetResponse) codec.decode(disabledThenInt8, disabledThenInt8.length)).getVariables();
+		assertTrue(vars.get(0).isDisabled());
+		assertFalse(vars.get(0).isTable());
+		assertEquals(1, vars.get(1).getVarIndex());
+		assertEquals(new JipInteger(VariableType.INT8, 5), vars.get(1).getValue());
+
+		BlockingQueue<Variable> notified = new LinkedBlockingQueue<>();
+		AbstractCommandListener listener = new AbstractCommandListener() {
+			@Override
+			public void trapNotify(InetSocketAddress source, Variable variable) {
+				notified.add(variable);
+			}
+		};
+		byte[] trap = { 0, 0x1B, 7, 3, 2, 0, 0, 9 };
+		listener.commandReceived(COORDINATOR, codec.decode(trap, trap.length));
+		assertEquals(new JipInteger(VariableType.INT8, 9), notified.poll().getValue());
+	}
+
+	/** By TCP, a packet that two reads split is put together and the end of the stream ends the reader; no send without a connection. */
+	@Test
+	public void tcpStream() throws Exception {
+		try (ServerSocket router = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			PacketHandlerIPv4 handler = new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", router.getLocalPort()), true);
+			assertThrows(IOException.class, () -> handler.send(COORDINATOR, new byte[1], 1));
+			BlockingQueue<Thread> readers = new LinkedBlockingQueue<>();
+			handler.addPacketListener((data, length, source) -> readers.add(Thread.currentThread()));
+			handler.open();
+			Thread reader;
+			try (Socket connection = router.accept()) {
+				connection.setTcpNoDelay(true);
+				byte[] frame = ByteBuffer.allocate(21).put((byte) 1).putShort((short) 18).put(new byte[16]).put((byte) 7).array();
+				connection.getOutputStream().write(frame, 0, 10);
+				Thread.sleep(300);
+				connection.getOutputStream().write(frame, 10, 11);
+				reader = readers.poll(5, SECONDS);
+				assertNotNull(reader);
+			}
+			Wait.until("reader ended", () -> !reader.isAlive());
+			handler.close();
+		}
+	}
+
+	/** A request ends for its caller when cancelled, queued or being sent, when its thread is interrupted, and at close. */
+	@Test
+	public void requestsEndForTheirCaller() throws Exception {
+		PacketHandlerIPv4 packets = new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), false);
+		CommandHandler commands = new CommandHandler(packets, new Codec());
+		packets.open();
+		InetSocketAddress silent = new InetSocketAddress("::9", JIP.DEFAULT_PORT);
+		GetRequest sending = new GetRequest((byte) 0, (byte) 0), queued = new GetRequest((byte) 0, (byte) 1);
+		FutureTask<JipMessage> first = request(commands, sending, silent), second = request(commands, queued, silent);
+		Thread.sleep(300);
+		commands.cancel(queued, silent);
+		timedOut(second);
+		commands.cancel(sending, silent);
+		timedOut(first);
+
+		AtomicBoolean interruptKept = new AtomicBoolean();
+		Thread caller = new Thread(() -> {
+			assertThrows(JipException.class, () -> commands.execute(new GetRequest((byte) 0, (byte) 2), silent));
+			interruptKept.set(Thread.currentThread().isInterrupted());
+		});
+		caller.start();
+		Thread.sleep(300);
+		caller.interrupt();
+		caller.join(5000);
+		assertTrue(interruptKept.get());
+
+		FutureTask<JipMessage> sentAtClose = request(commands, new GetRequest((byte) 0, (byte) 3), silent);
+		FutureTask<JipMessage> queuedAtClose = request(commands, new GetRequest((byte) 0, (byte) 4), silent);
+		Thread.sleep(300);
+		commands.close();
+		timedOut(sentAtClose);
+		timedOut(queuedAtClose);
+		timedOut(request(commands, new GetRequest((byte) 0, (byte) 5), silent));
+		packets.close();
+	}
+
+	/** Sends a request with many retries on a thread of its own, as a caller does. */
+	static FutureTask<JipMessage> request(CommandHandler commands, JipMessage request, InetSocketAddress to) {
+		FutureTask<JipMessage> task = new FutureTask<>(() -> commands.execute(request, to, 100, EnumSet.noneOf(MessageFlag.class)));
+		new Thread(task).start();
+		return task;
+	}
+
+	static void timedOut(FutureTask<JipMessage> request) {
+		assertTrue(assertThrows(ExecutionException.class, () -> request.get(5, SECONDS)).getCause() instanceof JipTimeoutException);
+	}
+
 	/** Each refusal of a node is a JipError with its status; nothing answering is a timeout; multicast is only for sets. */
 	@Test
 	public void refusalsTimeoutsAndMulticastRule() throws Exception {
@@ -154,6 +267,9 @@ public class JipApiTest {
 				() -> jip.setByIndex(ROUTER, 3, 13, new JipInteger(VariableType.UINT32, 1))).getError());
 		assertEquals(Status.WRONG_TYPE, assertThrows(JipError.class,
 				() -> jip.setByIndex(ROUTER, 3, 0, new JipString("x"))).getError());
+		// a value that cannot be sent fails with its cause, not as a timeout
+		assertFalse(assertThrows(JipException.class,
+				() -> jip.setByIndex(ROUTER, 3, 0, new JipTable((short) 0, (short) 0))) instanceof JipTimeoutException);
 
 		jip.setTimeout(50);
 		jip.setRetries(2);

@@ -15,11 +15,11 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +35,7 @@ public class JenNetIPNetwork implements TrapListener
 	private Map<InetSocketAddress,WeakReference<Node>> lostNodes;
 	private volatile long interval = 30000;
 	private volatile long lastDiscovery;
-	private int treeVersion = 0;
+	private volatile int treeVersion = 0;
 	private ScheduledFuture<?> poll;
 	private Vector<NodeDiscoveryListener> listeners;
 	
@@ -55,8 +55,9 @@ public class JenNetIPNetwork implements TrapListener
 			throw new IllegalArgumentException("node is not coordinator");
 		}
 
-		this.nodes = new HashMap<InetSocketAddress,Node>();
-		this.lostNodes = new HashMap<InetSocketAddress,WeakReference<Node>>();
+		// changed by discoveries on the service's threads while the program reads them
+		this.nodes = new ConcurrentHashMap<InetSocketAddress,Node>();
+		this.lostNodes = new ConcurrentHashMap<InetSocketAddress,WeakReference<Node>>();
 		this.listeners = new Vector<NodeDiscoveryListener>();
 		this.coord = coordinator;
 		this.service = service;
@@ -150,6 +151,7 @@ public class JenNetIPNetwork implements TrapListener
 			}
 		} catch (JipException e) {
 			log.error("Exception getting network table");
+			return getAllNodes(); // the nodes known stay: none was seen to leave
 		} catch (UnknownHostException e) {
 			log.error("Bad address in network table");
 		}

@@ -94,7 +94,7 @@ public class Node
 		return getModule(service.getModuleByName(this, name));
 	}
 
-	protected void shutdown() {
+	protected synchronized void shutdown() {
 		for (Module mod : this.modules.values()) {
 			mod.shutdown();
 		}

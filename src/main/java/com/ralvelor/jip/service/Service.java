@@ -568,6 +568,8 @@ public class Service {
         for (JenNetIPNetwork net : networkMap.values()) {
             net.shutdown();
         }
+        jip.removeTrapListener(trap);
+        executor.shutdown(); // the traps' removals already scheduled still run
     }
 
     /**

@@ -115,7 +115,8 @@ public class VariableInst {
      *            the l
      */
     public void untrap(TrapListener l) {
-        removeListener(l);
+        listeners.removeIf(r -> r.listener == l && r.isTrap());
+        startPoll();
     }
 
     /**
@@ -137,7 +138,8 @@ public class VariableInst {
      *            the l
      */
     public void stopPoll(TrapListener l) {
-        removeListener(l);
+        listeners.removeIf(r -> r.listener == l && !r.isTrap());
+        startPoll();
     }
 
     /**
@@ -238,7 +240,7 @@ public class VariableInst {
      */
     protected void update(Variable change) {
         value = change.getValue();
-        for (Listener l : listeners) {
+        for (Listener l : listeners.toArray(new Listener[0])) {
             l.listener.trapUpdate(node.getAddress(), 0, change);
         }
     }
@@ -313,6 +315,7 @@ public class VariableInst {
                 deleteTrap.get();
             } catch (InterruptedException e) {
                 log.warn("Interrupted waiting for trap removal");
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 log.warn("Exception removing trap", e.getCause());
             }

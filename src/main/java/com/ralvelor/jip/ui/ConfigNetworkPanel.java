@@ -152,6 +152,12 @@ public class ConfigNetworkPanel extends QPanel implements ActionListener {
 		int port = Integer.parseInt(portField.getText());
 		int timeout = Integer.parseInt(routerTimeoutField.getText());
 		int sleepingTimeout = Integer.parseInt(endDeviceTimeoutField.getText());
+		int retries = Integer.parseInt(retriesField.getText());
+		// what commit would refuse only once the settings are kept, and then again at every start
+		new InetSocketAddress(port);
+		if (timeout <= 0 || sleepingTimeout <= 0) {
+			throw new Exception("The timeouts must be above 0 ms");
+		}
 	}
 
 	/**

@@ -92,7 +92,6 @@ public class MainFrame extends JFrame implements WindowListener, ActionListener 
 		iScr.getViewport().add(tree);
 		lPanel.add(iScr, BorderLayout.CENTER);
 		tree.setBorder(BorderFactory.createLoweredBevelBorder());
-		lPanel.add(tree, BorderLayout.CENTER);
 		lPanel.add(browserTools, BorderLayout.NORTH);
 
 		// Logging window
@@ -298,6 +297,9 @@ public class MainFrame extends JFrame implements WindowListener, ActionListener 
 
 		try {
 			JenNetIPNetwork network = xmlPersistence.loadNetwork(jipService);
+			if (network == null) {
+				return; // its coordinator was not found: the log tells why
+			}
 			Cloud cloud = tree.treeModel.getCloud(network.getIPv6Prefix());
 			if (cloud == null)
 				cloud = new Cloud(tree.getModel(), "Network", 
@@ -474,7 +476,7 @@ public class MainFrame extends JFrame implements WindowListener, ActionListener 
 	class XmlFileFilter extends FileFilter {
 		public boolean accept(File file) {
 			String filename = file.getName();
-			if (filename.endsWith(".xml"))
+			if (file.isDirectory() || filename.endsWith(".xml")) // folders are shown, to be opened
 				return true;
 			return false;
 		}

@@ -92,6 +92,7 @@ public class MessageDialog extends JDialog implements ActionListener {
 		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 		try {
 			jbInit();
+			panel1.add(main_panel, BorderLayout.CENTER);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

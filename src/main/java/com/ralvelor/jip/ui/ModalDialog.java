@@ -109,6 +109,7 @@ public class ModalDialog extends JDialog implements ActionListener {
     try
     {
       jbInit();
+      panel1.add(main_panel, BorderLayout.CENTER);
      }
     catch (Exception e)
     {

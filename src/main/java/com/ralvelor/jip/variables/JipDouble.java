@@ -32,7 +32,7 @@ public class JipDouble implements JipValue {
 		boolean result = false;
 		if (o instanceof JipDouble) {
 			JipDouble jd = (JipDouble)o;
-			result = value == jd.value;
+			result = Double.compare(value, jd.value) == 0; // as Double.equals, in step with hashCode
 		}
 		return result;
 	}

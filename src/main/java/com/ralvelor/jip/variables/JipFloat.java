@@ -32,7 +32,7 @@ public class JipFloat implements JipValue {
 		boolean result = false;
 		if (o instanceof JipFloat) {
 			JipFloat jf = (JipFloat)o;
-			result = value == jf.value;
+			result = Float.compare(value, jf.value) == 0; // as Float.equals, in step with hashCode
 		}
 		return result;
 	}

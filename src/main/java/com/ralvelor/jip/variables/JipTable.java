@@ -45,6 +45,9 @@ public class JipTable implements JipValue {
 	}
 
 	public void addRows(Map<Short, JipValue> map) {
+		for (short row : map.keySet()) {
+			lastRow = Math.max(lastRow, row);
+		}
 		rows.putAll(map);
 	}
 

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.jip.JIP;
 import com.ralvelor.jip.JIPImpl;
+import com.ralvelor.jip.JipTypes.Access;
+import com.ralvelor.jip.JipTypes.Security;
 import com.ralvelor.jip.JipTypes.VariableType;
 import com.ralvelor.jip.ModuleRecordImpl;
 import com.ralvelor.jip.PacketHandlerIPv4;
 import com.ralvelor.jip.TrapListener;
 import com.ralvelor.jip.Variable;
+import com.ralvelor.jip.VariableRecordImpl;
 import com.ralvelor.jip.Wait;
 import com.ralvelor.jip.exception.JipException;
 import com.ralvelor.jip.service.cache.SimpleCache;
@@ -78,6 +81,41 @@ public class ServiceTest {
 		assertEquals(13, trapped.poll(5, SECONDS).getVarIndex());
 		seconds.untrap(trap);
 		Wait.until("trap removed", () -> stub.trapCount("::3", 3, 13) == 0);
+
+		// one callback both polling and trapping: untrap ends the trap, not the poll
+		seconds.startPoll(poll, 200);
+		seconds.trap(poll);
+		Wait.until("trap set", () -> stub.trapCount("::3", 3, 13) == 1);
+		seconds.untrap(poll);
+		Wait.until("trap removed", () -> stub.trapCount("::3", 3, 13) == 0);
+		polled.clear();
+		assertNotNull(polled.poll(5, SECONDS));
+		seconds.stopPoll(poll);
+	}
+
+	/** A discovery that cannot read the network table keeps the nodes it knew. */
+	@Test
+	public void failedDiscoveryKeepsNodes() throws Exception {
+		JenNetIPNetwork network = Wait.value("network", () -> service.createNetwork(new InetSocketAddress("::1", JIP.DEFAULT_PORT)));
+		assertEquals(3, network.discoverNodes().size());
+		jip.setRetries(1);
+		jip.setPacketHandler(new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", 9), false));
+		try {
+			assertEquals(3, network.discoverNodes().size());
+		} finally {
+			jip.setRetries(5);
+			jip.setPacketHandler(new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), false));
+		}
+	}
+
+	/** Shutdown ends the service's threads. */
+	@Test
+	public void shutdownEndsThreads() throws Exception {
+		JIP other = new JIPImpl(new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), false));
+		Service stopped = new Service(other);
+		stopped.shutdown();
+		assertTrue(stopped.executor.isShutdown());
+		other.close();
 	}
 
 	/** A value of another type is refused; a disabled table reads as disabled; unknown names once definitions are complete. */
@@ -115,5 +153,20 @@ public class ServiceTest {
 		XmlPersistence missing = new XmlPersistence("no-such-file.xml");
 		assertThrows(FileNotFoundException.class, () -> missing.loadNetwork(service));
 		assertThrows(FileNotFoundException.class, () -> missing.loadDefinitions(new SimpleCache()));
+	}
+
+	/** Definitions of an access or security without a code are saved so that a load skips them and reads the rest. */
+	@Test
+	public void definitionsOfUnknownAccessOrSecurity() throws Exception {
+		SimpleCache cache = new SimpleCache();
+		cache.addVariable(1, 0, new VariableRecordImpl((byte) 0, (byte) 0, "Secure", VariableType.INT8, Access.READ_WRITE, null));
+		cache.addVariable(1, 1, new VariableRecordImpl((byte) 0, (byte) 1, "Odd", VariableType.INT8, null, Security.NONE));
+		cache.addVariable(1, 2, new VariableRecordImpl((byte) 0, (byte) 2, "Plain", VariableType.INT8, Access.CONST, Security.NONE));
+		XmlPersistence file = new XmlPersistence("definitions.xml");
+		file.saveDefinitions(cache);
+		SimpleCache loaded = new SimpleCache();
+		file.loadDefinitions(loaded);
+		assertEquals(1, loaded.listVars(1).size());
+		assertEquals("Plain", loaded.lookupVarByIndex(1, 2).getVarName());
 	}
 }

@@ -55,6 +55,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.HyperlinkEvent;
@@ -226,6 +227,7 @@ public class ProgramTest {
 		assertEquals(true, App.prefs.get("eulaRead"));
 		assertEquals("JenNet-IP Browser", App.mainFrame.getTitle());
 		assertEquals(Level.INFO, root().getLevel());
+		assertTrue(App.mainFrame.tree.getParent() instanceof JViewport);
 		App.prefs.put("discoveryLoadOnStartup", "false");
 		restart();
 		Wait.value("reply on the saved router port", () -> App.jipApi.getByIndex(COORDINATOR, 0, 0));
@@ -243,6 +245,16 @@ public class ProgramTest {
 		assertEquals("127.0.0.1", saved.get("ipv4address"));
 		assertEquals(stub.getPort(), saved.get("defaultPort"));
 		configure(false);
+
+		// what OK would apply and keep, yet cannot be used, is refused
+		String[][] refused = { { "70000", "500", "5" }, { "1873", "0", "5" }, { "1873", "500", "x" } };
+		for (String[] fields : refused) {
+			ConfigNetworkPanel panel = new ConfigNetworkPanel();
+			panel.portField.setText(fields[0]);
+			panel.routerTimeoutField.setText(fields[1]);
+			panel.retriesField.setText(fields[2]);
+			assertThrows(Exception.class, panel::validateFields);
+		}
 	}
 
 	/** Job 3: an empty address is refused; Discover from ::3 shows a cloud holding every node. */
@@ -337,6 +349,12 @@ public class ProgramTest {
 		Wait.until("Trap", () -> field.getText().equals("trapped"));
 		edt(button(panel, "Manual")::doClick);
 		Wait.until("trap removed", () -> stub.trapCount("::1", 3, 10) == 0);
+
+		// closing the editor ends its traps
+		edt(button(panel, "Trap")::doClick);
+		Wait.until("trap set", () -> stub.trapCount("::1", 3, 10) == 1);
+		edt(frame("Node 0x80100001 0:0:0:0:0:0:0:1")::doDefaultCloseAction);
+		Wait.until("trap removed at close", () -> stub.trapCount("::1", 3, 10) == 0);
 	}
 
 	/** Job 8: a value typed with Enter and an edited blob cell reach the node; a refused write changes nothing. */
@@ -377,6 +395,11 @@ public class ProgramTest {
 		Cloud loaded = App.mainFrame.tree.getModel().getClouds().get(0);
 		assertNotSame(cloud, loaded);
 		assertEquals(NODES, addresses(loaded));
+
+		// the file dialogs show folders; a file without the coordinator loads no network
+		assertTrue(App.mainFrame.new XmlFileFilter().accept(new File(".").getAbsoluteFile()));
+		Files.write(file.toPath(), "<JIP_Cache xmlns='http://www.ralvelor.com/jennet_ip/'><Network/></JIP_Cache>".getBytes());
+		edt(() -> App.mainFrame.open(file.getPath()));
 	}
 
 	/** Job 10: definitions written as at Exit are read at start; Clear cache makes the next Edit query them again. */
@@ -461,6 +484,11 @@ public class ProgramTest {
 		EulaPanel eula = new EulaPanel();
 		assertTrue(eula.ed.getDocument().getText(0, eula.ed.getDocument().getLength()).contains("JenNet-IP Browser"));
 		assertEquals(400, new AboutPanel().img.getIconWidth());
+
+		// the dialogs made with their page hold it
+		QPanel content = new QPanel();
+		assertTrue(SwingUtilities.isDescendingFrom(content, new MessageDialog(App.mainFrame, "Info", content, 200, 100)));
+		assertTrue(SwingUtilities.isDescendingFrom(content, new ModalDialog(App.mainFrame, "Input", content, 200, 100)));
 	}
 
 	/** Job 14: Exit saves the settings and cache.xml, removes the traps at the node, then exits. */

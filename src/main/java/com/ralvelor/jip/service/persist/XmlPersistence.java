@@ -17,6 +17,7 @@ import com.ralvelor.jip.service.cache.Cache;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Date;
@@ -44,6 +45,8 @@ public class XmlPersistence {
 	String filename;
 	SMNamespace jipNS;
 	private static final String JIP_NS_URI = "http://www.ralvelor.com/jennet_ip/";
+	/** Written for an access or security type that has no code: loadVariable skips such a variable. */
+	private static final String UNKNOWN = "-1";
 	private BiEnumMap<VariableType, Byte> types;
 	
 	public XmlPersistence(String filename) {
@@ -98,9 +101,9 @@ public class XmlPersistence {
 		XMLStreamReader2 xsr;
 		Map<InetSocketAddress, Integer> nodes = new HashMap<>();
 		JenNetIPNetwork network = null;
+		InputStream in = new FileInputStream(filename);
 		
 		try {			
-			InputStream in = new FileInputStream(filename);
 			XMLInputFactory factory = XMLInputFactory2.newInstance();
 			// No DTDs or external entities in the cache file
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
@@ -128,7 +131,9 @@ public class XmlPersistence {
 		} catch (XMLStreamException e) {
 			log.warn("Exception occurred while reading", e);
 		} catch (JipException e) {
-			log.warn("Failed to create network");
+			log.warn("Failed to create network", e);
+		} finally {
+			close(in);
 		}
 
 		if (network != null) {
@@ -186,6 +191,11 @@ public class XmlPersistence {
 		varElem.addAttribute("Name", var.getVarName());
 		varElem.addAttribute("Type", String.format("%02d", types.get(var.getType())));
 		
+		if (var.getAccess() == null) {
+			varElem.addAttribute("Access", UNKNOWN);
+			log.warn("Unknown access type writing variable cache");
+			return;
+		}
 		switch (var.getAccess()) {
 		case CONST:
 			varElem.addAttribute("Access", "00");
@@ -197,6 +207,7 @@ public class XmlPersistence {
 			varElem.addAttribute("Access", "02");
 			break;
 		default:
+			varElem.addAttribute("Access", UNKNOWN);
 			log.warn("Unknown access type writing variable cache");
 			return;
 		}
@@ -205,6 +216,7 @@ public class XmlPersistence {
 			varElem.addAttribute("Security", "00");
 		}
 		else {
+			varElem.addAttribute("Security", UNKNOWN);
 			log.warn("Unknown security type writing variable cache");
 			return;
 		}		
@@ -212,8 +224,8 @@ public class XmlPersistence {
 
 	public void loadDefinitions(Cache cache) throws FileNotFoundException {		
 		XMLStreamReader2 xsr;		
+		InputStream in = new FileInputStream(filename);
 		try {			
-			InputStream in = new FileInputStream(filename);
 			XMLInputFactory factory = XMLInputFactory2.newInstance();
 			// No DTDs or external entities in the cache file
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
@@ -252,8 +264,18 @@ public class XmlPersistence {
 			}
 		} catch (XMLStreamException e) {
 			log.warn("Exception occurred while reading", e);
+		} finally {
+			close(in);
 		}
 		
+	}
+
+	private static void close(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			log.warn("Exception closing the file", e);
+		}
 	}
 
 	private void loadModule(int devId, SMInputCursor mib, Cache cache) throws XMLStreamException {

@@ -46,7 +46,7 @@ public class AddNodePanel extends QPanel {
         if (addrField.getText().length() == 0) {
             throw new Exception("You  must enter an ip address or host name for the node");
         }
-        Integer.parseInt(portField.getText());
+        new InetSocketAddress(Integer.parseInt(portField.getText())); // refuses a port out of range
     }
 
 }

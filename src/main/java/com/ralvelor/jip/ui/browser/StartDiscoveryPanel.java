@@ -52,15 +52,13 @@ public class StartDiscoveryPanel extends QPanel {
             if (value != null) {
                 portField.setText((String) value);
             }
-            if ("true".equalsIgnoreCase(App.prefs.get("discoveryLoadOnStartup")
-                    .toString())) {
+            if ("true".equalsIgnoreCase(String.valueOf(App.prefs.get("discoveryLoadOnStartup")))) {
                 loadOnStartup.setSelected(true);
             } else {
                 loadOnStartup.setSelected(false);
             }
 
-            if ("true".equalsIgnoreCase(App.prefs.get("discoveryMonitor")
-                    .toString())) {
+            if ("true".equalsIgnoreCase(String.valueOf(App.prefs.get("discoveryMonitor")))) {
                 monitor.setSelected(true);
             } else {
                 monitor.setSelected(false);
@@ -90,7 +88,7 @@ public class StartDiscoveryPanel extends QPanel {
         if (addrField.getText().length() == 0) {
             throw new Exception("You  must enter an ip address or host name for the node");
         }
-        Integer.parseInt(portField.getText());
+        new InetSocketAddress(Integer.parseInt(portField.getText())); // refuses a port out of range
     }
 
 }

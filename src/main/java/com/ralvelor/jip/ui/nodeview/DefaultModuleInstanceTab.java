@@ -67,7 +67,7 @@ public class DefaultModuleInstanceTab extends ModuleInstanceTab implements Chang
 
 				}
 			} catch (JipException e) {
-				e.printStackTrace();
+				log.error("Failed to get the variables of {}", getName(), e);
 			}
 		}
 	}

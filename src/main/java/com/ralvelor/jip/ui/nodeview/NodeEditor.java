@@ -50,7 +50,7 @@ public class NodeEditor extends DesktopComponent implements ChangeListener {
 				}
 
 			} catch (JipException e) {
-				e.printStackTrace();
+				log.error("Failed to get the modules of {}", instance, e);
 			}
 		}
 
@@ -98,6 +98,14 @@ public class NodeEditor extends DesktopComponent implements ChangeListener {
 
 	@Override
 	public void internalFrameClosed(InternalFrameEvent e) {
+		// The node is no longer polled or trapped for this window
+		for (ModuleInstanceTab tab : modTabs) {
+			if (tab instanceof DefaultModuleInstanceTab && ((DefaultModuleInstanceTab) tab).varList != null) {
+				for (VariablePanel panel : ((DefaultModuleInstanceTab) tab).varList) {
+					panel.onManual();
+				}
+			}
+		}
 	}
 
 	@Override

@@ -233,7 +233,7 @@ public class VariablePanel extends JPanel implements ActionListener, ChangeListe
 				} catch (Exception e1) {
 					log.warn("Error getting value {}", e1.getMessage());
 				}
-				actionButton.setEnabled(true);
+				actionButton.setEnabled(!varInstance.isConstant() && lastSelection != trapRb);
 				led.flash();
 			}
 

@@ -29,8 +29,11 @@ public class BrowserEditTask implements JipTask {
 		if (info != null) {
 			log.debug("Getting node information");
 			App.mainFrame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-			desktop.showEditor(info);
-			App.mainFrame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			try {
+				desktop.showEditor(info);
+			} finally {
+				App.mainFrame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+			}
 			log.debug("Finished getting node information");
 		}
 	}
