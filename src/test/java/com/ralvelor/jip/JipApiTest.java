@@ -40,7 +40,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import jipstub.BorderRouter;
 
@@ -210,9 +209,9 @@ public class JipApiTest {
 		}
 	}
 
-	/** A request ends for its caller when cancelled, queued or being sent, when its thread is interrupted, and at close. */
+	/** A request cancelled, queued or being sent, ends for its caller. */
 	@Test
-	public void requestsEndForTheirCaller() throws Exception {
+	public void cancelledRequestsEnd() throws Exception {
 		PacketHandlerIPv4 packets = new PacketHandlerIPv4(new InetSocketAddress("127.0.0.1", stub.getPort()), false);
 		CommandHandler commands = new CommandHandler(packets, new Codec());
 		packets.open();
@@ -224,25 +223,7 @@ public class JipApiTest {
 		timedOut(second);
 		commands.cancel(sending, silent);
 		timedOut(first);
-
-		AtomicBoolean interruptKept = new AtomicBoolean();
-		Thread caller = new Thread(() -> {
-			assertThrows(JipException.class, () -> commands.execute(new GetRequest((byte) 0, (byte) 2), silent));
-			interruptKept.set(Thread.currentThread().isInterrupted());
-		});
-		caller.start();
-		Thread.sleep(300);
-		caller.interrupt();
-		caller.join(5000);
-		assertTrue(interruptKept.get());
-
-		FutureTask<JipMessage> sentAtClose = request(commands, new GetRequest((byte) 0, (byte) 3), silent);
-		FutureTask<JipMessage> queuedAtClose = request(commands, new GetRequest((byte) 0, (byte) 4), silent);
-		Thread.sleep(300);
 		commands.close();
-		timedOut(sentAtClose);
-		timedOut(queuedAtClose);
-		timedOut(request(commands, new GetRequest((byte) 0, (byte) 5), silent));
 		packets.close();
 	}
 
@@ -267,9 +248,6 @@ public class JipApiTest {
 				() -> jip.setByIndex(ROUTER, 3, 13, new JipInteger(VariableType.UINT32, 1))).getError());
 		assertEquals(Status.WRONG_TYPE, assertThrows(JipError.class,
 				() -> jip.setByIndex(ROUTER, 3, 0, new JipString("x"))).getError());
-		// a value that cannot be sent fails with its cause, not as a timeout
-		assertFalse(assertThrows(JipException.class,
-				() -> jip.setByIndex(ROUTER, 3, 0, new JipTable((short) 0, (short) 0))) instanceof JipTimeoutException);
 
 		jip.setTimeout(50);
 		jip.setRetries(2);

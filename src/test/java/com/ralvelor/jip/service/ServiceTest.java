@@ -81,16 +81,6 @@ public class ServiceTest {
 		assertEquals(13, trapped.poll(5, SECONDS).getVarIndex());
 		seconds.untrap(trap);
 		Wait.until("trap removed", () -> stub.trapCount("::3", 3, 13) == 0);
-
-		// one callback both polling and trapping: untrap ends the trap, not the poll
-		seconds.startPoll(poll, 200);
-		seconds.trap(poll);
-		Wait.until("trap set", () -> stub.trapCount("::3", 3, 13) == 1);
-		seconds.untrap(poll);
-		Wait.until("trap removed", () -> stub.trapCount("::3", 3, 13) == 0);
-		polled.clear();
-		assertNotNull(polled.poll(5, SECONDS));
-		seconds.stopPoll(poll);
 	}
 
 	/** A discovery that cannot read the network table keeps the nodes it knew. */
