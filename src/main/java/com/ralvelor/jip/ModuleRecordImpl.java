@@ -37,6 +37,6 @@ public class ModuleRecordImpl implements ModuleRecord
     @Override
     public String toString()
     {
-        return String.format("MIB %d 0x%08x %s", mibIndex & 0xFF, mibId, mibName);
+        return String.format("MIB %d 0x%08x %s", getModuleIndex(), mibId, mibName);
     }
 }

@@ -42,7 +42,7 @@ public class VariableRecordImpl implements VariableRecord
     @Override
     public String toString()
     {
-        return String.format("VAR %d %d %s %s %s %s", mibIndex & 0xFF, varIndex & 0xFF, varName, varType.toString(), varAccess.toString(), varSecurity.toString());
+        return String.format("VAR %d %d %s %s %s %s", mibIndex & 0xFF, getVarIndex(), varName, varType.toString(), varAccess.toString(), varSecurity.toString());
     }
 
     public VariableType getType()

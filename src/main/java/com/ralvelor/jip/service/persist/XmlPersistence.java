@@ -207,7 +207,6 @@ public class XmlPersistence {
 			varElem.addAttribute("Access", "02");
 			break;
 		default:
-			varElem.addAttribute("Access", UNKNOWN);
 			log.warn("Unknown access type writing variable cache");
 			return;
 		}
