@@ -95,20 +95,20 @@ public class Cloud extends DefaultMutableTreeNode implements JenNetIPNetwork.Nod
 		addNode(null, node);
 	}
 
-	public void addNode(Node source, Node ded) {
+	public void addNode(Node source, Node dest) {
 		/*
 		 * Get source node and dest node. Information in these are transient so
 		 * need to use them to either create new NetworkNodes or alter
 		 */
-		log.info("Adding node {} to {}", ded, source);
+		log.info("Adding node {} to {}", dest, source);
 		
-		DeviceNode ource = getNode(ded);
-		InetSocketAddress destination = ded.getAddress();
+		DeviceNode destNode = getNode(dest);
+		InetSocketAddress destination = dest.getAddress();
 
 		/* Only process if belongs to us */
-		long sourceAddr = ByteBuffer.wrap(destination.getAddress().getAddress())
+		long destPrefix = ByteBuffer.wrap(destination.getAddress().getAddress())
 				.getLong();
-		if (sourceAddr == getPrefix()) {
+		if (destPrefix == getPrefix()) {
 			/* Find the parent tree node, creating it if it is not cached yet */
 			DefaultMutableTreeNode sourceNode = source == null ? this : getNode(source);
 			if(sourceNode==null) { 
@@ -116,15 +116,15 @@ public class Cloud extends DefaultMutableTreeNode implements JenNetIPNetwork.Nod
 				network.insertNodeInto(sourceNode, this, getChildCount());
 				cache.put(source.getAddress(), (DeviceNode) sourceNode);
 			}
-			if(ource==null) 
-				ource = new DeviceNode(ded);
-			if(ource.getParent()!=sourceNode) {
+			if(destNode==null) 
+				destNode = new DeviceNode(dest);
+			if(destNode.getParent()!=sourceNode) {
 				if(cache.containsKey(destination)) {
 					/* Remove from the tree and add to another node (as opposed into same node) */
-					network.removeNodeFromParent(ource);
+					network.removeNodeFromParent(destNode);
 				}
-				network.insertNodeInto(ource, sourceNode, sourceNode.getChildCount());
-				cache.put(destination, ource);
+				network.insertNodeInto(destNode, sourceNode, sourceNode.getChildCount());
+				cache.put(destination, destNode);
 			}
 		}
 	}
