@@ -45,7 +45,7 @@ public class EditAction extends AbstractAction implements TreeSelectionListener 
 		this.setEnabled(false);
 	}
 
-	public static Action getRefreshAction(BrowserTree tree, Desktop desktop) {
+	public static Action getEditAction(BrowserTree tree, Desktop desktop) {
 		if (!map.containsKey(tree)) {
 			map.put(tree, new EditAction(tree, desktop));
 		}

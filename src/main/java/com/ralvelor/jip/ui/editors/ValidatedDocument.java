@@ -11,18 +11,18 @@ public abstract class ValidatedDocument extends PlainDocument {
             throws BadLocationException {
         if (str == null) return;
         
-        String oldString;
+        String newString;
         int length = getLength();
         if (length == 0) {
-            oldString = str;
+            newString = str;
         } else {
             String oldValue = getText(0, length);
 	        StringBuffer newval = new StringBuffer(oldValue);
 	        newval.insert(offset, str);
-	        oldString = newval.toString();
+	        newString = newval.toString();
         }
         
-        checkInput(oldString);
+        checkInput(newString);
         super.insertString(offset, str, attr);
     }
 

@@ -98,21 +98,21 @@ public class JipGroupEditor extends VariableEditor implements ActionListener {
 		JipBlob b = null;
 		if (hostname.length() > 0) {
 			try {
-				byte[] removed = IPAddressUtil.textToNumericFormatV6(hostname);
-				InetAddress a = Inet6Address.getByAddress(removed);
+				byte[] address = IPAddressUtil.textToNumericFormatV6(hostname);
+				InetAddress a = Inet6Address.getByAddress(address);
 				if (a.isMulticastAddress()) {
 					// Remove any leading zeroes
 					int j=0;
-					for (int i=2; i<removed.length; i++) {
-						if (removed[i] != 0) {
-							j = removed.length-i;
+					for (int i=2; i<address.length; i++) {
+						if (address[i] != 0) {
+							j = address.length-i;
 							break;
 						}
 					}
 					if (j > 0) {
 						byte[] ar = new byte[j+1];
-						ar[0] = removed[1];
-						System.arraycopy(removed, removed.length-j, ar, 1, j);
+						ar[0] = address[1];
+						System.arraycopy(address, address.length-j, ar, 1, j);
 						b = new JipBlob(ar);
 					}
 				}
