@@ -47,7 +47,7 @@ public class App {
 		
 		if((ipv4 != null) && (ipv4 instanceof Boolean) && (Boolean) ipv4) {
 			
-			InetSocketAddress ipv4address = new InetSocketAddress((String) prefs.get("ipv4address", "192.168.11.1"), (Integer) prefs.get("defaultPort", 1873));
+			InetSocketAddress ipv4address = new InetSocketAddress((String) prefs.get("ipv4address", "192.168.11.1"), (Integer) prefs.get("defaultPort", JIP.DEFAULT_PORT));
 			
 			Boolean tcp = (Boolean) prefs.get("tcp", false);
 			jipApi = new JIPImpl(new PacketHandlerIPv4(ipv4address, tcp));

@@ -214,7 +214,7 @@ public class PacketHandlerIPv4 implements PacketHandler
                     byte remAddr[] = new byte[16];
                     byte data[] = new byte[packetLen];
                     recvBuffer.get(remAddr);
-                    InetSocketAddress srcAddr = new InetSocketAddress(InetAddress.getByAddress(remAddr), 1873);
+                    InetSocketAddress srcAddr = new InetSocketAddress(InetAddress.getByAddress(remAddr), JIP.DEFAULT_PORT);
                     
                     recvBuffer.get(data);
                     

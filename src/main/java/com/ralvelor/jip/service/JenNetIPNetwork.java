@@ -50,8 +50,7 @@ public class JenNetIPNetwork implements TrapListener
 	 * @throws IllegalArgumentException the coordinator argument is not of the coordinator device class
 	 */
 	protected JenNetIPNetwork(Node coordinator, Service service) throws IllegalArgumentException {
-		// 0x80100001 is the coordinator device class
-		if (coordinator.getDeviceClass() != 0x80100001) {
+		if (coordinator.getDeviceClass() != Service.COORDINATOR_DEVICE_CLASS) {
 			throw new IllegalArgumentException("node is not coordinator");
 		}
 
@@ -118,7 +117,7 @@ public class JenNetIPNetwork implements TrapListener
 	 */
 	public Collection<Integer> getDeviceClassList() {
 		Set<Integer> results = new HashSet<Integer>();
-		results.add(0x80100001);
+		results.add(Service.COORDINATOR_DEVICE_CLASS);
 		for (Node n : nodes.values()) {
 			results.add((int) n.getDeviceClass());
 		}

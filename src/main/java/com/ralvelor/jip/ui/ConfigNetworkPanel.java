@@ -2,6 +2,7 @@ package com.ralvelor.jip.ui;
 
 import browser.App;
 
+import com.ralvelor.jip.JIP;
 import com.ralvelor.jip.PacketHandler;
 import com.ralvelor.jip.PacketHandlerIPv4;
 import com.ralvelor.jip.PacketHandlerIPv6;
@@ -50,7 +51,7 @@ public class ConfigNetworkPanel extends QPanel implements ActionListener {
 		add(new QPanel("EndDevice Timeout (ms)", endDeviceTimeoutField));
 		add(new QPanel("Max retries", retriesField));
 
-		portField.setText(String.valueOf(1873));
+		portField.setText(String.valueOf(JIP.DEFAULT_PORT));
 		routerTimeoutField.setText("500");
 		endDeviceTimeoutField.setText("1500");
 		retriesField.setText("5");

@@ -1,6 +1,7 @@
 package com.ralvelor.jip.service.persist;
 
 import com.ralvelor.jip.BiEnumMap;
+import com.ralvelor.jip.JIP;
 import com.ralvelor.jip.JipTypes.Access;
 import com.ralvelor.jip.JipTypes.Security;
 import com.ralvelor.jip.JipTypes.VariableType;
@@ -116,10 +117,10 @@ public class XmlPersistence {
 			while (ch.advance().readerAccessible()) {
 				SMInputCursor nwk = ch.childCursor(new ElementFilter(JIP_NS_URI, "Node"));
 				while (nwk.advance().readerAccessible()) {
-					InetSocketAddress endpoint = new InetSocketAddress(nwk.getAttrValue("Address"), 1873);
+					InetSocketAddress endpoint = new InetSocketAddress(nwk.getAttrValue("Address"), JIP.DEFAULT_PORT);
 					Integer devId = Long.decode(nwk.getAttrValue("DeviceID")).intValue();					
 					log.info("Node {} {}", endpoint, String.format("%08x",devId));
-					if (devId == 0x80100001) {
+					if (devId == Service.COORDINATOR_DEVICE_CLASS) {
 						network = service.createNetwork(endpoint);
 					}
 					else {

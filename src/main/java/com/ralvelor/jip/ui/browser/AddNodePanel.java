@@ -1,5 +1,6 @@
 package com.ralvelor.jip.ui.browser;
 
+import com.ralvelor.jip.JIP;
 import com.ralvelor.jip.ui.QPanel;
 
 import java.awt.GridLayout;
@@ -23,7 +24,7 @@ public class AddNodePanel extends QPanel {
     public void init() {
         nameField = new JTextField("");
         addrField = new JTextField("::1");
-        portField = new JTextField(String.valueOf(1873));
+        portField = new JTextField(String.valueOf(JIP.DEFAULT_PORT));
 
         addrField.setColumns(24);
 

@@ -2,6 +2,7 @@ package com.ralvelor.jip.ui.browser;
 
 import browser.App;
 
+import com.ralvelor.jip.JIP;
 import com.ralvelor.jip.ui.QPanel;
 
 import java.awt.GridLayout;
@@ -26,7 +27,7 @@ public class StartDiscoveryPanel extends QPanel {
     public void init() {
         addrField = new JTextField("::1");
         addrField.setColumns(24);
-        portField = new JTextField(String.valueOf(1873));
+        portField = new JTextField(String.valueOf(JIP.DEFAULT_PORT));
         loadOnStartup = new JCheckBox();
         loadOnStartup.setText("Load on startup");
 
