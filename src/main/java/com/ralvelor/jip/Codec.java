@@ -479,24 +479,24 @@ public class Codec {
 	}
 
 	private enum Command {
-		GET_REQUEST				((byte)0x10),
-		GET_BY_ID_REQUEST		((byte)0x1C),
-		GET_RESPONSE			((byte)0x11),
+		GET_REQUEST				(0x10),
+		GET_BY_ID_REQUEST		(0x1C),
+		GET_RESPONSE			(0x11),
 
-		SET_REQUEST				((byte)0x12),
-		SET_BY_ID_REQUEST		((byte)0x1D),
-		SET_RESPONSE			((byte)0x13),
+		SET_REQUEST				(0x12),
+		SET_BY_ID_REQUEST		(0x1D),
+		SET_RESPONSE			(0x13),
 
-		QUERY_MODULE_REQUEST	((byte)0x14),
-		QUERY_MODULE_RESPONSE	((byte)0x15),
+		QUERY_MODULE_REQUEST	(0x14),
+		QUERY_MODULE_RESPONSE	(0x15),
 
-		QUERY_VARIABLE_REQUEST	((byte)0x16),
-		QUERY_VARIABLE_RESPONSE	((byte)0x17),
+		QUERY_VARIABLE_REQUEST	(0x16),
+		QUERY_VARIABLE_RESPONSE	(0x17),
 
-		TRAP_REQUEST			((byte)0x18),
-		UNTRAP_REQUEST			((byte)0x19),
-		TRAP_RESPONSE			((byte)0x1A),
-		TRAP_NOTIFICATION		((byte)0x1B),
+		TRAP_REQUEST			(0x18),
+		UNTRAP_REQUEST			(0x19),
+		TRAP_RESPONSE			(0x1A),
+		TRAP_NOTIFICATION		(0x1B),
 		;
 
 		private static Map<Byte, Command> values = new HashMap<Byte, Command>();

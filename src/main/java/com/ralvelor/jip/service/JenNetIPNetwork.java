@@ -119,7 +119,7 @@ public class JenNetIPNetwork implements TrapListener
 		Set<Integer> results = new HashSet<Integer>();
 		results.add(Service.COORDINATOR_DEVICE_CLASS);
 		for (Node n : nodes.values()) {
-			results.add((int) n.getDeviceClass());
+			results.add(n.getDeviceClass());
 		}
 		return results;
 	}

@@ -79,7 +79,6 @@ public class XmlPersistence {
 	}
 	
 	public void saveNetwork(JenNetIPNetwork network) {
-		long start = System.currentTimeMillis();
 		try {
 			SMOutputDocument doc = createDocument();
 			
@@ -110,7 +109,6 @@ public class XmlPersistence {
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			xsr = (XMLStreamReader2) factory.createXMLStreamReader(in);
-			long start = System.currentTimeMillis();
 			SMInputCursor smRoot = SMInputFactory.rootElementCursor(xsr);
 			smRoot.advance(); // root element
 			SMInputCursor ch = smRoot.childCursor(new ElementFilter(JIP_NS_URI, "Network"));
@@ -147,8 +145,6 @@ public class XmlPersistence {
 	}
 
 	public void saveDefinitions(Cache cache) {
-		long start = System.currentTimeMillis();
-		
 		try {
 			SMOutputDocument doc = createDocument();
 			
@@ -231,7 +227,6 @@ public class XmlPersistence {
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			xsr = (XMLStreamReader2) factory.createXMLStreamReader(in);
-			long start = System.currentTimeMillis();
 			SMInputCursor smRoot = SMInputFactory.rootElementCursor(xsr);
 			smRoot.advance(); // root element
 			SMInputCursor ch = smRoot.childElementCursor();

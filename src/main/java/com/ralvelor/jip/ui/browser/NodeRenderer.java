@@ -33,7 +33,7 @@ public class NodeRenderer extends DefaultTreeCellRenderer {
                 if (busyURL != null) {
                     ImageIcon icon = new ImageIcon(busyURL, "Busy");
                     icon.setImageObserver(new NodeImageObserver(
-                            (DeviceNode) value, tree));
+                            node, tree));
                     this.setIcon(icon);
                 }
             }

@@ -17,56 +17,43 @@ public class DefaultEditorFactory implements EditorFactory {
 
 		switch (var.getType()) {
 		case INT8:
-			JipNumberEditor signed8Field = new JipNumberEditor(8, true);
-			editors.add(signed8Field);
+			editors.add(new JipNumberEditor(8, true));
 			break;
 		case INT16:
-			JipNumberEditor signed16Field = new JipNumberEditor(16, true);
-			editors.add(signed16Field);
+			editors.add(new JipNumberEditor(16, true));
 			break;
 		case INT32:
-			JipNumberEditor signed32Field = new JipNumberEditor(32, true);
-			editors.add(signed32Field);
+			editors.add(new JipNumberEditor(32, true));
 			break;
 		case INT64:
-			JipNumberEditor signed64Field = new JipNumberEditor(64, true);
-			editors.add(signed64Field);
+			editors.add(new JipNumberEditor(64, true));
 			break;
 		case UINT8:
-			JipNumberEditor unsigned8Field = new JipNumberEditor(8, false);
-			editors.add(unsigned8Field);
+			editors.add(new JipNumberEditor(8, false));
 			break;
 		case UINT16:
-			JipNumberEditor unsigned16Field = new JipNumberEditor(16, false);
-			editors.add(unsigned16Field);
+			editors.add(new JipNumberEditor(16, false));
 			break;
 		case UINT32:
-			JipNumberEditor unsigned32Field = new JipNumberEditor(32, false);
-			editors.add(unsigned32Field);
+			editors.add(new JipNumberEditor(32, false));
 			break;
 		case UINT64:
-			JipNumberEditor unsigned64Field = new JipNumberEditor(64, false);
-			editors.add(unsigned64Field);
+			editors.add(new JipNumberEditor(64, false));
 			break;
 		case FLOAT:
-			JipFloatEditor floatField = new JipFloatEditor();
-			editors.add(floatField);
+			editors.add(new JipFloatEditor());
 			break;
 		case DOUBLE:
-			JipDoubleEditor doubleField = new JipDoubleEditor();
-			editors.add(doubleField);
+			editors.add(new JipDoubleEditor());
 			break;
 		case STRING:
-			JipStringEditor stringEditor = new JipStringEditor();
-			editors.add(stringEditor);
+			editors.add(new JipStringEditor());
 			break;
 		case BLOB:
-			JipBlobEditor blobEditor = new JipBlobEditor();
-			editors.add(blobEditor);
+			editors.add(new JipBlobEditor());
 			break;
 		case TABLE_BLOB:
-			JipTableEditor tableEditor = new JipTableEditor();
-			editors.add(tableEditor);
+			editors.add(new JipTableEditor());
 			break;
 		default:
 			editors.add(new UnknownVariableEditor(var.getType()));

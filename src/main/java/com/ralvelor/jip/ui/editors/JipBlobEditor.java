@@ -91,8 +91,7 @@ public class JipBlobEditor extends VariableEditor implements ActionListener {
 				raw[idx] = b;
 			}
 		}
-		JipBlob blob = new JipBlob(raw);
-		return blob;
+		return new JipBlob(raw);
 	}
 
 	@Override
@@ -222,7 +221,7 @@ public class JipBlobEditor extends VariableEditor implements ActionListener {
 		@Override
 		public int getRowCount() {
 			// enough rows to hold 255 bytes
-			return (int) Math.ceil(255.0 / (double) dataColumns);
+			return (int) Math.ceil(255.0 / dataColumns);
 		}
 
 		/*

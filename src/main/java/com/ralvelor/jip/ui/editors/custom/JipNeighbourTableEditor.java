@@ -13,8 +13,8 @@ public class JipNeighbourTableEditor extends JipCustomTableEditor {
 	public String[] getRow(ByteBuffer bb) {
 		String[] a = new String[3];
 		a[0] = String.format("%04x:%04x:%04x:%04x", bb.getShort(), bb.getShort(), bb.getShort(), bb.getShort());
-		a[1] = String.format("%d", (int) (short)bb.get()&0xFF);
-		a[2] = String.format("%d", (int) (short)bb.get()&0xFF);
+		a[1] = String.format("%d", bb.get()&0xFF);
+		a[2] = String.format("%d", bb.get()&0xFF);
 		return a;
 	}
 
