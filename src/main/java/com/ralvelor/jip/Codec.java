@@ -363,9 +363,9 @@ public class Codec {
 					val = new JipBlob(bbuf);
 					break;
 				case TABLE_BLOB:
-					short numRows = bb.getShort();
-					short numExpectedEntries = bb.getShort();
-					JipTable tbl = new JipTable(numRows, numExpectedEntries);
+					short remaining = bb.getShort();
+					short version = bb.getShort();
+					JipTable tbl = new JipTable(remaining, version);
 					while (bb.hasRemaining()) {
 						short entryId = bb.getShort();
 						int blen2 = bb.get() & 0xFF;
