@@ -101,20 +101,20 @@ public class PacketHandlerIPv6 implements PacketHandler
     private void multicastSend(MulticastSocket sendSocket, DatagramPacket packet) throws SocketException
     {
         // determine which interfaces to use. default is all.
-        Enumeration<NetworkInterface> value;
+        Enumeration<NetworkInterface> ifaces;
         if (interfaces == null)
         {
-            value = NetworkInterface.getNetworkInterfaces();
+            ifaces = NetworkInterface.getNetworkInterfaces();
         }
         else
         {
-            value = interfaces.elements();
+            ifaces = interfaces.elements();
         }
         
         // send on all selected/available interfaces
-        while (value.hasMoreElements())
+        while (ifaces.hasMoreElements())
         {
-            NetworkInterface iface = value.nextElement();
+            NetworkInterface iface = ifaces.nextElement();
             
             try
             {
