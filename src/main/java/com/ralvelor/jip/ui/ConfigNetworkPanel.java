@@ -154,8 +154,7 @@ public class ConfigNetworkPanel extends QPanel implements ActionListener {
 		int timeout = Integer.parseInt(routerTimeoutField.getText());
 		int sleepingTimeout = Integer.parseInt(endDeviceTimeoutField.getText());
 		int retries = Integer.parseInt(retriesField.getText());
-		// what commit would refuse only once the settings are kept, and then again at every start
-		new InetSocketAddress(port);
+		new InetSocketAddress(port); // refuses a port out of range
 		if (timeout <= 0 || sleepingTimeout <= 0) {
 			throw new Exception("The timeouts must be above 0 ms");
 		}

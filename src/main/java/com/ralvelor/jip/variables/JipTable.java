@@ -45,10 +45,9 @@ public class JipTable implements JipValue {
 	}
 
 	public void addRows(Map<Short, JipValue> map) {
-		for (short row : map.keySet()) {
-			lastRow = Math.max(lastRow, row);
+		for (Map.Entry<Short, JipValue> row : map.entrySet()) {
+			addRow(row.getKey(), row.getValue());
 		}
-		rows.putAll(map);
 	}
 
 	@Override
